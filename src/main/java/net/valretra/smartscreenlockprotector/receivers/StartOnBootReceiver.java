@@ -15,8 +15,9 @@ public class StartOnBootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(Preferences.SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
 
-        // The service is started at boot only if the protector was left enabled.
-        if (sharedPreferences.getBoolean(Preferences.ENABLE_SCREEN_LOCK_PROTECTOR_KEY, false)) {
+        // The service is started at boot only if the protector and "enable on startup" were left on.
+        if (sharedPreferences.getBoolean(Preferences.ENABLE_SCREEN_LOCK_PROTECTOR_KEY, false)
+                && sharedPreferences.getBoolean(Preferences.AUTOSTART_KEY, false)) {
 
             // From API 26 a background start must use startForegroundService, and the service then
             // has to call startForeground promptly.

@@ -37,10 +37,6 @@ public class WatcherService extends Service {
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         registerReceiver(lockScreenReceiver, filter);
 
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-        }
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(getString(R.string.app_name))
@@ -48,7 +44,9 @@ public class WatcherService extends Service {
                 .setOngoing(true)
                 .build();
 
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             startForeground(NOTIFICATION_ID, notification);
         } else if (getSharedPreferences(Preferences.SHARED_PREFERENCE_KEY, MODE_PRIVATE).getBoolean(Preferences.SHOW_NOTIFICATION_KEY, false)) {
             notificationManager.notify(NOTIFICATION_ID, notification);
@@ -58,9 +56,7 @@ public class WatcherService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(lockScreenReceiver);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
-        }
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         super.onDestroy();
     }
 

@@ -91,7 +91,7 @@ public class CameraController {
      * Saves a JPEG in Pictures/Preferences.STORAGE_FOLDER as selfie_DATE_TIME.jpg, the name that
      * SelfiesActivity splits into date and time.
      */
-    static File saveSelfie(byte[] data) {
+    static void saveSelfie(byte[] data) {
         File storageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), Preferences.STORAGE_FOLDER);
         if (!storageDir.exists())
             storageDir.mkdirs();
@@ -103,6 +103,5 @@ public class CameraController {
         } catch (IOException e) {
             Log.e("CameraController", "Selfie could not be saved", e);
         }
-        return file;
     }
 }

@@ -74,6 +74,9 @@ public class DelayRunnable implements Runnable {
                 Preferences.TMP_VOLUME = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 
+                // The finished or stopped player is released before it is replaced.
+                if(Preferences.mPlayer != null)
+                    Preferences.mPlayer.release();
                 Preferences.mPlayer = MediaPlayer.create(context, R.raw.alert);
                 Preferences.mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override

@@ -38,9 +38,10 @@ public class SelfiesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_selfie_list);
 
         // Each name needs at least two underscores. "a_b_c.jpg" gives date "b", time "c" and label
-        // "b c". A name with fewer parts throws ArrayIndexOutOfBoundsException and stops the
-        // activity.
+        // "b c". A name with fewer parts is not a selfie and is skipped.
         for(File file: getFilesList()) {
+            if(file.getName().split("_").length < 3)
+                continue;
             final String selfieDate = file.getName().split("_")[1];
             // Only the text before the first dot of the third part is kept as the time.
             final String selfieTime = file.getName().split("_")[2].split("\\.")[0];
@@ -102,7 +103,7 @@ public class SelfiesActivity extends AppCompatActivity {
         FileFilter filter = new FileFilter() {
             @Override
             public boolean accept(File pathname) {
-                if(pathname.getName().toLowerCase().endsWith(".jpg") || pathname.isDirectory())
+                if(pathname.getName().toLowerCase().endsWith(".jpg") && pathname.isFile())
                     return true;
 
                 return false;
@@ -110,7 +111,9 @@ public class SelfiesActivity extends AppCompatActivity {
         };
 
 
-        return storageDir.listFiles(filter);
+        // listFiles gives null when the folder cannot be read; that shows as an empty gallery.
+        File[] files = storageDir.listFiles(filter);
+        return files == null ? new File[0] : files;
     }
 
 

@@ -41,6 +41,8 @@ public class SelfiesActivityTest {
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), Preferences.STORAGE_FOLDER);
         folder.mkdirs();
         new File(folder, "notes.txt").createNewFile();
+        // A picture the app did not name: it is not a selfie and must not stop the gallery.
+        new File(folder, "photo.jpg").createNewFile();
         selfie = new File(folder, "selfie_2026-12-12_20-15-03.jpg");
         Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
@@ -80,5 +82,19 @@ public class SelfiesActivityTest {
         assertFalse(selfie.exists());
         assertTrue(activity.isFinishing());
         assertEquals(SelfiesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void opensEmptyWhenTheFolderCannotBeListed() throws Exception {
+        File folder = selfie.getParentFile();
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        folder.delete();
+        // A plain file where the folder should be: it exists, so it is not created, and listing it fails.
+        folder.createNewFile();
+
+        SelfiesActivity activity = Robolectric.buildActivity(SelfiesActivity.class).setup().get();
+        assertEquals(0, ((GridView) activity.findViewById(R.id.selfiesGV)).getAdapter().getCount());
     }
 }

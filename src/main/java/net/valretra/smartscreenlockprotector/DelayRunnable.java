@@ -9,9 +9,9 @@ import android.os.Build;
 import net.valretra.smartscreenlockprotector.receivers.LockScreenReceiver;
 
 /**
- * Runs after the lock-screen power menu appears. While receiver.flag is at or below the limit (5
- * up to API 26, 100 above it) it only closes the "globalactions" dialog. Once the flag passes the
- * limit it resets the flag to 0 and fires the selfie and alarm actions.
+ * Runs after the lock-screen power menu appears. While receiver.dialogCloseCount is at or below
+ * the limit (5 up to API 26, 100 above it) it only closes the "globalactions" dialog. Once the
+ * count passes the limit it resets the count to 0 and fires the selfie and alarm actions.
  */
 public class DelayRunnable implements Runnable {
 
@@ -26,17 +26,17 @@ public class DelayRunnable implements Runnable {
 
     public void run() {
         // The two branches split on SDK_INT at exactly Build.VERSION_CODES.O. API 26 uses the
-        // limit of 5 and anything newer uses 100. A flag above its limit falls through to the else
+        // limit of 5 and anything newer uses 100. A count above its limit falls through to the else
         // branch.
-        if (receiver.flag <= 5 && android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
+        if (receiver.dialogCloseCount <= 5 && android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             //Hide system dialog
             receiver.closeSystemDialog("globalactions", context);
-        } else if (receiver.flag <= 100 && android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        } else if (receiver.dialogCloseCount <= 100 && android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             receiver.closeSystemDialog("globalactions", context);
         } else {
             // Resetting here means the next round of dialog closes starts counting from zero
             // again.
-            receiver.flag = 0;
+            receiver.dialogCloseCount = 0;
             sharedPreferences = context.getSharedPreferences(Preferences.SHARED_PREFERENCE_KEY, 0);
 
             if(sharedPreferences.getBoolean(Preferences.CLICK_SELFIE_KEY, false)) {

@@ -158,9 +158,9 @@ public class LockScreenGuardTest {
         return characteristics;
     }
 
-    private void runSelfieStep(int flag) {
+    private void runSelfieStep(int dialogCloseCount) {
         LockScreenReceiver receiver = new LockScreenReceiver();
-        receiver.flag = flag;
+        receiver.dialogCloseCount = dialogCloseCount;
         new DelayRunnable(receiver, app).run();
         shadowOf(Looper.getMainLooper()).idle();
     }

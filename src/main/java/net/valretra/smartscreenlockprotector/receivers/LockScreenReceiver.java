@@ -16,7 +16,7 @@ import net.valretra.smartscreenlockprotector.Preferences;
 public class LockScreenReceiver extends BroadcastReceiver {
 
     // number of close-system-dialogs broadcasts sent
-    public int flag = 0;
+    public int dialogCloseCount = 0;
     private Handler handler = new Handler();
 
     SharedPreferences sharedPreferences;
@@ -69,7 +69,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(Intent.ACTION_SCREEN_ON) && Build.VERSION.SDK_INT > 26) {
             SCREEN_ON = true;
             // The count restarts at each screen-on.
-            flag = 0;
+            dialogCloseCount = 0;
 
             // The reason extra is not read on this path.
             closeSystemDialog(intent.getStringExtra("reason"), context);
@@ -94,7 +94,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
                 if (inKeyguardRestrictedInputMode) {
 
                     context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-                    flag += 1;
+                    dialogCloseCount += 1;
 
                     // schedule a delayed follow-up task
                     handler.postDelayed(new DelayRunnable(this, context), 200);
@@ -108,7 +108,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
                 // All three checks must report the device locked before dialogs are closed.
                 if (keyguardActive && isKeyguardLocked && isDeviceLocked) {
                     context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-                    flag += 1;
+                    dialogCloseCount += 1;
                     handler.postDelayed(new DelayRunnable(this, context), 200);
 
                 }

@@ -37,7 +37,7 @@ public class DelayRunnable implements Runnable {
             // Resetting here means the next round of dialog closes starts counting from zero
             // again.
             receiver.dialogCloseCount = 0;
-            sharedPreferences = context.getSharedPreferences(Preferences.SHARED_PREFERENCE_KEY, 0);
+            sharedPreferences = context.getSharedPreferences(Preferences.SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
 
             if(sharedPreferences.getBoolean(Preferences.CLICK_SELFIE_KEY, false)) {
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

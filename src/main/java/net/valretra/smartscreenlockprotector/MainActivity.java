@@ -1,6 +1,7 @@
 package net.valretra.smartscreenlockprotector;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -77,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
         showNotificationSW = (Switch)findViewById(R.id.showNotificationSW);
         enableOnStartupSW = (Switch)findViewById(R.id.enableOnStartupSW);
         clickSelfieSW = (Switch)findViewById(R.id.clickSelfie);
-        sharedPreferences = this.getApplicationContext().getSharedPreferences(Preferences.SHARED_PREFERENCE_KEY, 0);
+        sharedPreferences = this.getApplicationContext().getSharedPreferences(Preferences.SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
 
         enableScreenLockProtectorSW.setChecked(sharedPreferences.getBoolean(Preferences.ENABLE_SCREEN_LOCK_PROTECTOR_KEY, false));
         enableAlarmSW.setChecked(sharedPreferences.getBoolean(Preferences.ENABLE_ALARM_KEY, false));
@@ -122,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
      * saved on its own. commit writes synchronously before the service restarts.
      */
     public void savePreference(View view) {
-        sharedPreferences = this.getApplicationContext().getSharedPreferences(Preferences.SHARED_PREFERENCE_KEY, 0);
+        sharedPreferences = this.getApplicationContext().getSharedPreferences(Preferences.SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(Preferences.ENABLE_SCREEN_LOCK_PROTECTOR_KEY, enableScreenLockProtectorSW.isChecked());
         editor.putBoolean(Preferences.ENABLE_ALARM_KEY, enableAlarmSW.isChecked());

@@ -50,7 +50,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
 
         // Up to API 26 the receiver reacts to the system's own close-dialogs broadcast. Later
         // versions act on screen-on instead.
-        if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS) && Build.VERSION.SDK_INT <= 26) {
+        if (intent.getAction().equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             closeSystemDialog(intent.getStringExtra("reason"), context);
         }
 
@@ -66,7 +66,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
             }
         }
 
-        if (intent.getAction().equals(Intent.ACTION_SCREEN_ON) && Build.VERSION.SDK_INT > 26) {
+        if (intent.getAction().equals(Intent.ACTION_SCREEN_ON) && Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             SCREEN_ON = true;
             // The count restarts at each screen-on.
             dialogCloseCount = 0;
@@ -75,7 +75,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
             closeSystemDialog(intent.getStringExtra("reason"), context);
         }
 
-        if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF) && Build.VERSION.SDK_INT > 26) {
+        if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF) && Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             SCREEN_ON = false;
 
         }
@@ -84,7 +84,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
     }
 
     public void closeSystemDialog(String reason, Context context) {
-        if (Build.VERSION.SDK_INT <= 26) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             // "globalactions" is the reason sent when the power menu opens. Any other reason is
             // ignored.
             if (reason != null && reason.equals("globalactions")) {

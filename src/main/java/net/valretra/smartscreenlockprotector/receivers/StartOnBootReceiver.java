@@ -21,7 +21,7 @@ public class StartOnBootReceiver extends BroadcastReceiver {
 
             // From API 26 a background start must use startForegroundService, and the service then
             // has to call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(new Intent(context, WatcherService.class));
             } else {
                 context.startService(new Intent(context, WatcherService.class));

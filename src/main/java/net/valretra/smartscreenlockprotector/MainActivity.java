@@ -68,16 +68,16 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     }
 
     private void setToolbar() {
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
     private void initializeControls() {
-        enableScreenLockProtectorSW = (Switch)findViewById(R.id.enableScreenLockProtectorSW);
-        enableAlarmSW = (Switch)findViewById(R.id.enableAlarmSW);
-        showNotificationSW = (Switch)findViewById(R.id.showNotificationSW);
-        enableOnStartupSW = (Switch)findViewById(R.id.enableOnStartupSW);
-        clickSelfieSW = (Switch)findViewById(R.id.clickSelfie);
+        enableScreenLockProtectorSW = findViewById(R.id.enableScreenLockProtectorSW);
+        enableAlarmSW = findViewById(R.id.enableAlarmSW);
+        showNotificationSW = findViewById(R.id.showNotificationSW);
+        enableOnStartupSW = findViewById(R.id.enableOnStartupSW);
+        clickSelfieSW = findViewById(R.id.clickSelfie);
         sharedPreferences = this.getApplicationContext().getSharedPreferences(Preferences.SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
 
         enableScreenLockProtectorSW.setChecked(sharedPreferences.getBoolean(Preferences.ENABLE_SCREEN_LOCK_PROTECTOR_KEY, false));

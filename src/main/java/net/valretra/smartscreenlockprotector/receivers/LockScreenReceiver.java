@@ -80,7 +80,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
 
         }
 
-        Log.i("LockScreenReceiver/?", "onReceive");
+        Log.i("LockScreenReceiver", "onReceive");
     }
 
     public void closeSystemDialog(String reason, Context context) {
@@ -88,10 +88,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
             // "globalactions" is the reason sent when the power menu opens. Any other reason is
             // ignored.
             if (reason != null && reason.equals("globalactions")) {
-                boolean inKeyguardRestrictedInputMode = keyguardManager.inKeyguardRestrictedInputMode();
-
-
-                if (inKeyguardRestrictedInputMode) {
+                if (keyguardManager.inKeyguardRestrictedInputMode()) {
 
                     context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                     dialogCloseCount += 1;

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 and 10: the lock-screen guard, its alarm and its selfie. */
+/** The lock-screen guard, its alarm and its selfie. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenGuardTest {
     private Application app;

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-6: the settings screen, saving, first-launch dialog, permissions, share and gallery. */
+/** The settings screen, saving, first-launch dialog, permissions, share and gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Application app;

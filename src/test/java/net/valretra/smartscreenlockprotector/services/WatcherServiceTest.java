@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 and 11: the watcher service and its start on boot. */
+/** The watcher service and its start on boot. */
 @RunWith(RobolectricTestRunner.class)
 public class WatcherServiceTest {
     private Application app;

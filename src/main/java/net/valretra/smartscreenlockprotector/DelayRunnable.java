@@ -28,10 +28,10 @@ public class DelayRunnable implements Runnable {
         // The two branches split on SDK_INT at exactly Build.VERSION_CODES.O. API 26 uses the
         // limit of 5 and anything newer uses 100. A count above its limit falls through to the else
         // branch.
-        if (receiver.dialogCloseCount <= 5 && android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
+        if (receiver.dialogCloseCount <= 5 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
             //Hide system dialog
             receiver.closeSystemDialog("globalactions", context);
-        } else if (receiver.dialogCloseCount <= 100 && android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        } else if (receiver.dialogCloseCount <= 100 && Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             receiver.closeSystemDialog("globalactions", context);
         } else {
             // Resetting here means the next round of dialog closes starts counting from zero
@@ -40,7 +40,7 @@ public class DelayRunnable implements Runnable {
             sharedPreferences = context.getSharedPreferences(Preferences.SHARED_PREFERENCE_KEY, Context.MODE_PRIVATE);
 
             if(sharedPreferences.getBoolean(Preferences.CLICK_SELFIE_KEY, false)) {
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     CameraControllerV2 cameraV2 = new CameraControllerV2(context);
                     cameraV2.openCamera();
 

@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements ActivityCompat.On
     {
         // Check permissions: Method checkSelfPermission only exists on API >= 23
 
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             return;
         }
